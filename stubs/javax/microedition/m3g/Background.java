@@ -1,0 +1,17 @@
+/*
+ * Stand-in for the JSR-184 (Mobile 3D Graphics) API, with only what GameScreen calls.
+ * It keeps no scene and draws no geometry; see Graphics3D.
+ */
+package javax.microedition.m3g;
+
+public class Background {
+    private int color;
+
+    public void setColor(int argb) {
+        color = argb;
+    }
+
+    public int getColor() {
+        return color;
+    }
+}

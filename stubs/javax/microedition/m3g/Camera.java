@@ -1,0 +1,10 @@
+/*
+ * Stand-in for the JSR-184 (Mobile 3D Graphics) API, with only what GameScreen calls.
+ * It keeps no scene and draws no geometry; see Graphics3D.
+ */
+package javax.microedition.m3g;
+
+public class Camera extends Node {
+    public void setPerspective(float fovy, float aspectRatio, float near, float far) {
+    }
+}
