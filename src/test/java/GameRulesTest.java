@@ -117,6 +117,7 @@ public class GameRulesTest extends GameHarness {
         killBoss();
         assertEquals(score + 500, game.score);
         assertEquals(1, game.level);
+        assertEquals(game.STATE_LEVEL_INTRO, game.state);
         game.level = 11;
         game.bossSpawned = true;
         killBoss();
