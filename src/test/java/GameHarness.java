@@ -47,9 +47,9 @@ public abstract class GameHarness {
         stopLoop();
     }
 
-    /** Pauses the loop as the host's pauseApp does and waits for its thread to end. */
+    /** Pauses the MIDlet through the host's pauseApp and waits for the loop thread to end. */
     void stopLoop() {
-        midlet.pauseApp();
+        MIDletBridge.getMIDletAccess(midlet).pauseApp();
         try {
             game.gameThread.join(5000);
         } catch (InterruptedException e) {

@@ -9,7 +9,6 @@ import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Display;
 
 import org.junit.Test;
-import org.microemu.MIDletAccess;
 import org.microemu.MIDletBridge;
 
 /** One test a job, through the MIDlet as the emulator starts it. */
@@ -143,11 +142,8 @@ public class GameJobsTest extends GameHarness {
         press(Canvas.KEY_NUM8);
         press(Canvas.KEY_NUM5);
         Thread loop = game.gameThread;
-        MIDletAccess host = MIDletBridge.getMIDletAccess(midlet);
-        host.pauseApp();
-        loop.join(5000);
-        assertFalse(loop.isAlive());
-        host.startApp();
+        stopLoop();
+        MIDletBridge.getMIDletAccess(midlet).startApp();
         assertNotSame(loop, game.gameThread);
         assertSame(game, Display.getDisplay(midlet).getCurrent());
         assertEquals(game.STATE_OPTIONS, game.state);
