@@ -803,7 +803,7 @@ final class GameScreen extends GameCanvas implements Runnable {
     }
 
     /**
-     * remove backdrop mesh to show level
+     * remove backdrop mesh before a level backdrop or the title quad replaces it
      */
     final void removeBackdrop() {
         backdropMesh.setRenderingEnable(false);
@@ -1090,7 +1090,7 @@ final class GameScreen extends GameCanvas implements Runnable {
             state = STATE_MENU;
             // Hides the level scene, then rebuilds the title quad and camera before the menu draws
             // again.
-            backdropMesh.setRenderingEnable(false);
+            removeBackdrop();
             groundMesh.setRenderingEnable(false);
             for (int i = 0; i < spriteCount; i++) {
                 spriteMeshes[i].setRenderingEnable(false);
@@ -1467,7 +1467,7 @@ final class GameScreen extends GameCanvas implements Runnable {
                 keyAction = 0;
                 rotateAngle = 0;
                 stopMusic();
-                backdropMesh.setRenderingEnable(false);
+                removeBackdrop();
                 groundMesh.setRenderingEnable(false);
                 for (int i = 0; i < spriteCount; i++) {
                     spriteMeshes[i].setRenderingEnable(false);
