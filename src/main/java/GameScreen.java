@@ -138,6 +138,9 @@ final class GameScreen extends GameCanvas implements Runnable {
     float screenWidthF, screenHeightF;
     InputStream musicStream;
     Player musicPlayer;
+    // The track playMusic last loaded, and the one that pause() stopped for resume() to play again.
+    String musicName;
+    String pausedMusic;
     int scrollSpeed = 4;
     /**
      * moveStep is fixed at 16 when the object is built; later changes to scrollSpeed do not reach
@@ -399,6 +402,11 @@ final class GameScreen extends GameCanvas implements Runnable {
         running = true;
         // Assign a time to the start time from when the game resumed.
         startTime = System.currentTimeMillis() - elapsedTime;
+        // Play again the music that pause() stopped.
+        if (pausedMusic != null) {
+            playMusic(pausedMusic);
+            pausedMusic = null;
+        }
         // Create a Thread for the animation and assign the current instance of
         // the GameScreen class to the object.
         gameThread = new Thread(this);
@@ -411,7 +419,8 @@ final class GameScreen extends GameCanvas implements Runnable {
      * resources to the system.
      */
     final void pause() {
-        // Stop the game audio.
+        // Stop the game audio, remembering the track for resume().
+        pausedMusic = musicPlayer != null ? musicName : null;
         stopMusic();
         // Preserve the elapsed time from when the game last paused.
         elapsedTime = System.currentTimeMillis() - startTime;
@@ -491,6 +500,7 @@ final class GameScreen extends GameCanvas implements Runnable {
             // dropped, so a missing or unplayable file leaves the game silent. A loop count of -1
             // repeats forever, and musicVolume is on VolumeControl's 0 to 100 scale.
             try {
+                musicName = music;
                 //try to open the requested name
                 musicStream = getClass().getResourceAsStream("/" + music);
                 //create the player with that stream

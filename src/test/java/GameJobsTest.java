@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 
 import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Display;
+import javax.microedition.media.Player;
 
 import org.junit.Test;
 import org.microemu.MIDletBridge;
@@ -149,6 +150,11 @@ public class GameJobsTest extends GameHarness {
         assertEquals(game.STATE_OPTIONS, game.state);
         press(Canvas.KEY_NUM8);
         assertEquals(2, game.optionsSelection);
+        // The title music comes back, so Music steps its setting once.
+        assertEquals(Player.STARTED, game.musicPlayer.getState());
+        press(Canvas.KEY_NUM8);
+        press(Canvas.KEY_NUM5);
+        assertEquals(2, game.musicIndex);
     }
 
     @Test
