@@ -69,18 +69,18 @@ final class GameScreen extends GameCanvas implements Runnable {
     // Aux variables to control application state
     int STATE_MENU = 1;
     /**
-     * STATE_INTRO is ordinary play. STATE_PLAYING follows the player's crash and runs the spin and
-     * the game-over text. STATE_GAME_OVER shows the exit dialog opened by a soft key. run()
+     * STATE_PLAYING is ordinary play. STATE_GAME_OVER follows the player's crash and runs the spin
+     * and the game-over text. STATE_EXIT_DIALOG shows the exit dialog opened by a soft key. run()
      * dispatches on these values, so they must stay distinct.
      */
-    int STATE_INTRO = 3;
-    int STATE_PLAYING = 5; //when -player has been hit-
+    int STATE_PLAYING = 3;
+    int STATE_GAME_OVER = 5; //when -player has been hit-
     int STATE_OPTIONS = 6;
     int STATE_KEYS = 7;
     int STATE_WIN = 8;
     int STATE_LEVEL_INTRO = 9;
     int STATE_LOADING = 10;
-    int STATE_GAME_OVER = 11;
+    int STATE_EXIT_DIALOG = 11;
     //************************* AUXILIAR MIDP GAME VARS *********************************
     Font smallFont;
     Font largeFont;
@@ -661,7 +661,7 @@ final class GameScreen extends GameCanvas implements Runnable {
         // The player keeps the lives count carried across levels and starts invisible.
         spawnSprite(playerIndex, animStand, 0, 10, -40, 0, lives[playerIndex]);
         //now the game will be ready
-        state = STATE_INTRO;
+        state = STATE_PLAYING;
     }
 
     /**
@@ -1223,7 +1223,7 @@ final class GameScreen extends GameCanvas implements Runnable {
                 // Reset button action.
                 keyAction = 0;
                 // resume playing!
-                state = STATE_INTRO;
+                state = STATE_PLAYING;
             } else if (keyAction == Canvas.FIRE && exitConfirmIndex == 1) {
                 // Reset button action.
                 keyAction = 0;
@@ -1292,7 +1292,7 @@ final class GameScreen extends GameCanvas implements Runnable {
                 }
             } else if (keyAction == softKeyAction) {
                 // A soft key opens the exit dialog; play stays frozen underneath it.
-                state = STATE_GAME_OVER;
+                state = STATE_EXIT_DIALOG;
             }
         }
     }
@@ -1468,7 +1468,7 @@ final class GameScreen extends GameCanvas implements Runnable {
      * updateCamera() handles the camera position during play
      */
     final void updateCamera() {
-        if (state == STATE_PLAYING) {
+        if (state == STATE_GAME_OVER) {
             //after losing, the camera spins before returning to the menu
             rotateAngle += 20;
             // At 20 degrees per frame the angle reaches 1080, three full turns, after 54 frames.
@@ -1512,7 +1512,7 @@ final class GameScreen extends GameCanvas implements Runnable {
             // drawShadowedText left the large font set, and the score below uses the current font.
             canvasGraphics.setFont(smallFont);
         } //show game over after the player has lost
-        else if (state == STATE_PLAYING) {
+        else if (state == STATE_GAME_OVER) {
             drawShadowedText(gameOverTexts[selectedLanguage], largeFont, 0x00000000, 0x00FFFFFF, screenWidth >> 1, (screenHeight >> 1) - (largeFont.getHeight() >> 1), Graphics.TOP | Graphics.HCENTER);
             canvasGraphics.setFont(smallFont);
         }
@@ -1799,9 +1799,9 @@ final class GameScreen extends GameCanvas implements Runnable {
             if (updateSprite(playerIndex)) {
                 // Reset button action.
                 keyAction = 0;
-                // The end of the crash animation starts STATE_PLAYING, which runs the camera spin
+                // The end of the crash animation starts STATE_GAME_OVER, which runs the camera spin
                 // and the game-over text before the menu.
-                state = STATE_PLAYING;
+                state = STATE_GAME_OVER;
                 statuses[playerIndex] = STATUS_FREE;
                 spriteMeshes[playerIndex].setRenderingEnable(false);
             }
@@ -1961,7 +1961,7 @@ final class GameScreen extends GameCanvas implements Runnable {
                     lives[playerIndex]--;
                     if (lives[playerIndex] == -1) {
                         stopMusic();
-                        state = STATE_PLAYING;
+                        state = STATE_GAME_OVER;
                     }
                     // Fade the enemy that hit the player.
                     alphas[i] = 0.5f;
@@ -1984,7 +1984,7 @@ final class GameScreen extends GameCanvas implements Runnable {
                     lives[playerIndex]--;
                     if (lives[playerIndex] == -1) {
                         stopMusic();
-                        state = STATE_PLAYING;
+                        state = STATE_GAME_OVER;
                     }
                     statuses[i] = STATUS_FREE;
                     spriteMeshes[i].setRenderingEnable(false);
@@ -2072,7 +2072,7 @@ final class GameScreen extends GameCanvas implements Runnable {
                     lives[playerIndex]--;
                     if (lives[playerIndex] == -1) {
                         stopMusic();
-                        state = STATE_PLAYING;
+                        state = STATE_GAME_OVER;
                     }
                     if (vibrationEnabled) {
                         Display.getDisplay(midlet).vibrate(50);
@@ -2088,7 +2088,7 @@ final class GameScreen extends GameCanvas implements Runnable {
                     lives[playerIndex]--;
                     if (lives[playerIndex] == -1) {
                         stopMusic();
-                        state = STATE_PLAYING;
+                        state = STATE_GAME_OVER;
                     }
                     statuses[i] = STATUS_FREE;
                     spriteMeshes[i].setRenderingEnable(false);
@@ -2127,20 +2127,20 @@ final class GameScreen extends GameCanvas implements Runnable {
                         resetToLoading();
                     } else if (state == STATE_LOADING) {
                         startLevel();
-                    } else if (state == STATE_INTRO) {
+                    } else if (state == STATE_PLAYING) {
                         // Update comes before render so this frame's transforms are drawn; the HUD
                         // goes over the 3D image.
                         updateGame();
                         render3D();
                         drawHud();
-                    } else if (state == STATE_GAME_OVER) {
+                    } else if (state == STATE_EXIT_DIALOG) {
                         // No updateGame here, so the scene stays frozen under the dialog.
                         render3D();
                         drawHud();
                         updateExitDialog();
                     } else if (state == STATE_WIN) {
                         updateWinScreen();
-                    } else if (state == STATE_PLAYING) {
+                    } else if (state == STATE_GAME_OVER) {
                         updateGame();
                         render3D();
                         drawHud();

@@ -43,7 +43,7 @@ public abstract class GameHarness {
     void startPlay() {
         start("en");
         press(Canvas.KEY_NUM5);
-        waitFor("play", () -> game.state == game.STATE_INTRO);
+        waitFor("play", () -> game.state == game.STATE_PLAYING);
         stopLoop();
     }
 

@@ -110,15 +110,15 @@ public class GameJobsTest extends GameHarness {
         startPlay();
         clearAhead();
         game.resume();
-        hold(-6, "exit dialog", () -> game.state == game.STATE_GAME_OVER);
+        hold(-6, "exit dialog", () -> game.state == game.STATE_EXIT_DIALOG);
         int frozen = game.scrollZ;
         int frames = game.blinkCounter;
         waitFor("dialog frames", () -> game.blinkCounter != frames);
         assertEquals(frozen, game.scrollZ);
         press(Canvas.KEY_NUM5);
-        assertEquals(game.STATE_INTRO, game.state);
+        assertEquals(game.STATE_PLAYING, game.state);
         waitFor("play resumed", () -> game.scrollZ > frozen);
-        hold(-7, "exit dialog", () -> game.state == game.STATE_GAME_OVER);
+        hold(-7, "exit dialog", () -> game.state == game.STATE_EXIT_DIALOG);
         press(Canvas.KEY_NUM8);
         assertEquals(1, game.exitConfirmIndex);
         press(Canvas.KEY_NUM5);

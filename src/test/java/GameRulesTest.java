@@ -81,7 +81,7 @@ public class GameRulesTest extends GameHarness {
         assertEquals(0, game.lives[p]);
         game.updateGame();
         assertEquals(game.STATUS_HIT, game.statuses[p]);
-        playUntil("crash end", 15, () -> game.state == game.STATE_PLAYING);
+        playUntil("crash end", 15, () -> game.state == game.STATE_GAME_OVER);
         assertEquals(game.STATUS_FREE, game.statuses[p]);
         // The frame that ends the crash already turns the camera once: 54 turns of 20 in all.
         playUntil("spin end", 53, () -> game.state == game.STATE_MENU);
@@ -139,8 +139,8 @@ public class GameRulesTest extends GameHarness {
             game.statuses[i] = game.STATUS_DYING;
             game.lives[i] = 0;
         }
-        game.state = game.STATE_INTRO;
-        playUntil("boss end", 20, () -> game.state != game.STATE_INTRO);
+        game.state = game.STATE_PLAYING;
+        playUntil("boss end", 20, () -> game.state != game.STATE_PLAYING);
     }
 
     @Test
