@@ -290,12 +290,12 @@ final class GameScreen extends GameCanvas implements Runnable {
     // Sprite Status Codes:
     int STATUS_FREE = 0;
     /**
-     * HIT plays a one-shot animation (hit or crash) and then frees the slot. DYING blinks for 15
-     * frames and returns to ACTIVE while lives remain.
+     * HIT plays a one-shot animation (hit or crash) and then frees the slot. BLINKING lasts 15 frames
+     * and returns to ACTIVE while lives remain.
      */
     int STATUS_ACTIVE = 1;
     int STATUS_HIT = 2;
-    int STATUS_DYING = 3;
+    int STATUS_BLINKING = 3;
     // Current animation start frame of each sprite.
     int[] animFrame = {animCarA, animCarB, animCarC,
         animCarD, animEnemy, animEnemy, animWarp, animWarp, animStand, animSpawn};
@@ -1573,7 +1573,7 @@ final class GameScreen extends GameCanvas implements Runnable {
      * @return true if both sprites are active and overlap
      */
     final boolean checkCollision(int firstSpriteIndex, int secondSpriteIndex, int xa, int ya, int xb, int yb) {
-        // Only ACTIVE sprites collide, so HIT, DYING and FREE sprites pass through; this is what
+        // Only ACTIVE sprites collide, so HIT, BLINKING and FREE sprites pass through; this is what
         // keeps the player immune while blinking. The test covers X and Y only, and callers check
         // Z first. Each box spans X from pos - 20 + inset to pos - inset and Y from pos + inset to
         // pos + 20 - inset. For example, the bullet's inset of 6 gives a box 8 units wide. A gap
@@ -1712,7 +1712,7 @@ final class GameScreen extends GameCanvas implements Runnable {
         for (int i = 0; i < 6; i++) {
             if (statuses[i] == STATUS_ACTIVE) {
                 updateSprite(i);
-            } else if (statuses[i] == STATUS_DYING) {
+            } else if (statuses[i] == STATUS_BLINKING) {
                 // Keep blinking while hit.
                 blinkTimers[i]++;
                 // Even counts show the mesh and odd counts hide it, so the sprite flickers every
@@ -1726,9 +1726,9 @@ final class GameScreen extends GameCanvas implements Runnable {
                 // If the sprite still has lives remaining then reactivate it after
                 // blinking. Otherwise change it to the hit status or remove it.
                 if (lives[i] == 0) {
-                    // Only checkBossCollisions puts sprites 0 to 5 into DYING. Pieces 0 to 4 start
-                    // the hit animation i × 3 frames in, so sprite 0 runs the full sequence and
-                    // finishes last; its end is taken as the end of the whole boss. Sprite 5
+                    // Only checkBossCollisions puts sprites 0 to 5 into BLINKING. Pieces 0 to 4
+                    // start the hit animation i × 3 frames in, so sprite 0 runs the full sequence
+                    // and finishes last; its end is taken as the end of the whole boss. Sprite 5
                     // simply disappears.
                     if (i < 5) {
                         statuses[i] = STATUS_HIT;
@@ -1806,7 +1806,7 @@ final class GameScreen extends GameCanvas implements Runnable {
                 spriteMeshes[playerIndex].setRenderingEnable(false);
             }
         } // Player blinking after being hit.
-        else if (statuses[playerIndex] == STATUS_DYING) {
+        else if (statuses[playerIndex] == STATUS_BLINKING) {
             // Now make sure the player blinks.
             blinkTimers[playerIndex]++;
             if ((blinkTimers[playerIndex] % 2) == 0) {
@@ -1953,10 +1953,10 @@ final class GameScreen extends GameCanvas implements Runnable {
             if (posZs[i] > (posZs[playerIndex] - 8) && posZs[i] < (posZs[playerIndex] + 8)) {
                 // The player moves +4 and cars -4, closing by 8 per frame inside a 15-value
                 // window, so contact is not skipped. A hit costs one life and leaves the player in
-                // DYING, where checkCollision ignores it until blinking ends.
+                // BLINKING, where checkCollision ignores it until blinking ends.
                 if (checkCollision(playerIndex, i, 4, 2, 2, 2)) {
                     statuses[i] = STATUS_HIT;
-                    statuses[playerIndex] = STATUS_DYING;
+                    statuses[playerIndex] = STATUS_BLINKING;
                     blinkTimers[playerIndex] = 1;
                     lives[playerIndex]--;
                     if (lives[playerIndex] == -1) {
@@ -1979,7 +1979,7 @@ final class GameScreen extends GameCanvas implements Runnable {
                 // The shot is removed after hitting the player.
                 if (checkCollision(i, playerIndex, 8, 8, 4, 2)) {
                     statuses[i] = STATUS_FREE;
-                    statuses[playerIndex] = STATUS_DYING;
+                    statuses[playerIndex] = STATUS_BLINKING;
                     blinkTimers[playerIndex] = 1;
                     lives[playerIndex]--;
                     if (lives[playerIndex] == -1) {
@@ -2054,7 +2054,7 @@ final class GameScreen extends GameCanvas implements Runnable {
                         // blinking. The boss therefore takes enemyTypeBase + level hits in all,
                         // for example 4 on Medium at level 0, and cannot be hit again until the 15
                         // blink frames end.
-                        statuses[j] = STATUS_DYING;
+                        statuses[j] = STATUS_BLINKING;
                         blinkTimers[j] = 1;
                         lives[j]--;
                     }
@@ -2067,7 +2067,7 @@ final class GameScreen extends GameCanvas implements Runnable {
             // This tests for the player getting hit by the i sprite when it is within a +8/-8 range.
             if (posZs[i] > (posZs[playerIndex] - 8) && posZs[i] < (posZs[playerIndex] + 8)) {
                 if (checkCollision(playerIndex, i, 4, 2, 2, 2)) {
-                    statuses[playerIndex] = STATUS_DYING;
+                    statuses[playerIndex] = STATUS_BLINKING;
                     blinkTimers[playerIndex] = 1;
                     lives[playerIndex]--;
                     if (lives[playerIndex] == -1) {
@@ -2083,7 +2083,7 @@ final class GameScreen extends GameCanvas implements Runnable {
         for (int i = 6; i < 8; i++) {
             if (posZs[i] > (posZs[playerIndex] - 16) && posZs[i] < (posZs[playerIndex] + 16)) {
                 if (checkCollision(i, playerIndex, 8, 8, 4, 2)) {
-                    statuses[playerIndex] = STATUS_DYING;
+                    statuses[playerIndex] = STATUS_BLINKING;
                     blinkTimers[playerIndex] = 1;
                     lives[playerIndex]--;
                     if (lives[playerIndex] == -1) {

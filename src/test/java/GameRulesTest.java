@@ -34,7 +34,7 @@ public class GameRulesTest extends GameHarness {
             assertEquals("offset " + i, offsets[i][2] == 1, game.checkCollision(b, 0, 6, 6, 2, 2));
         }
         place(0, 0, 20, 100);
-        game.statuses[0] = game.STATUS_DYING;
+        game.statuses[0] = game.STATUS_BLINKING;
         assertFalse(game.checkCollision(b, 0, 6, 6, 2, 2));
         game.statuses[0] = game.STATUS_ACTIVE;
         game.statuses[b] = game.STATUS_FREE;
@@ -72,7 +72,7 @@ public class GameRulesTest extends GameHarness {
         place(0, game.posXs[p], game.posYs[p], game.posZs[p]);
         game.checkPlayerCollisions();
         assertEquals(3, game.lives[p]);
-        assertEquals(game.STATUS_DYING, game.statuses[p]);
+        assertEquals(game.STATUS_BLINKING, game.statuses[p]);
         assertEquals(game.STATUS_HIT, game.statuses[0]);
         playUntil("blink end", 15, () -> game.statuses[p] == game.STATUS_ACTIVE);
         game.lives[p] = 1;
@@ -110,7 +110,7 @@ public class GameRulesTest extends GameHarness {
         game.checkBossCollisions();
         assertEquals(game.STATUS_FREE, game.statuses[b]);
         for (int i = 0; i < 6; i++) {
-            assertEquals(game.STATUS_DYING, game.statuses[i]);
+            assertEquals(game.STATUS_BLINKING, game.statuses[i]);
             assertEquals(game.enemyTypeBase - 1, game.lives[i]);
         }
         int score = game.score;
@@ -136,7 +136,7 @@ public class GameRulesTest extends GameHarness {
 
     void killBoss() {
         for (int i = 0; i < 6; i++) {
-            game.statuses[i] = game.STATUS_DYING;
+            game.statuses[i] = game.STATUS_BLINKING;
             game.lives[i] = 0;
         }
         game.state = game.STATE_PLAYING;
