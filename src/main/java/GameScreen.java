@@ -174,9 +174,9 @@ final class GameScreen extends GameCanvas implements Runnable {
     int extraLifeInterval = 1500;
     int nextLifeScore;
     /**
-     * Each boss piece is spawned with enemyTypeBase + level lives.
+     * Each boss piece is spawned with bossLivesBase + level lives.
      */
-    int enemyTypeBase = 4;
+    int bossLivesBase = 4;
     int musicVolume = 30;
     boolean vibrationEnabled = true;
     boolean musicEnabled = true;
@@ -978,7 +978,7 @@ final class GameScreen extends GameCanvas implements Runnable {
                     }
                     startLives = 5;
                     extraLifeInterval = 1000;
-                    enemyTypeBase = 3;
+                    bossLivesBase = 3;
                     frameDelay = 35;
                 } else if (difficultyIndex == 1) {
                     for (int i = 0; i < 6; i++) {
@@ -986,7 +986,7 @@ final class GameScreen extends GameCanvas implements Runnable {
                     }
                     startLives = 4;
                     extraLifeInterval = 1500;
-                    enemyTypeBase = 4;
+                    bossLivesBase = 4;
                     frameDelay = 25;
                 } else {
                     for (int i = 0; i < 6; i++) {
@@ -994,7 +994,7 @@ final class GameScreen extends GameCanvas implements Runnable {
                     }
                     startLives = 3;
                     extraLifeInterval = 2000;
-                    enemyTypeBase = 5;
+                    bossLivesBase = 5;
                     frameDelay = 15;
                 }
                 keyAction = 0;
@@ -1667,12 +1667,12 @@ final class GameScreen extends GameCanvas implements Runnable {
             if (scrollZ > levelDistance && allEnemiesGone && !bossSpawned) {
                 // Boss pieces are placed 30 apart in Z. Sprites 2 and 3 share slot C, and 4 and 5
                 // share slot D.
-                spawnSprite(0, animSlotA, 0, 30, scrollZ + 500, 1.0f, enemyTypeBase + level);
-                spawnSprite(1, animSlotB, 0, 30, scrollZ + 500 + 30, 1.0f, enemyTypeBase + level);
-                spawnSprite(2, animSlotC, 0, 30, scrollZ + 500 + 60, 1.0f, enemyTypeBase + level);
-                spawnSprite(3, animSlotC, 0, 30, scrollZ + 500 + 90, 1.0f, enemyTypeBase + level);
-                spawnSprite(4, animSlotD, 0, 30, scrollZ + 500 + 120, 1.0f, enemyTypeBase + level);
-                spawnSprite(5, animSlotD, 0, 30, scrollZ + 500 + 150, 1.0f, enemyTypeBase + level);
+                spawnSprite(0, animSlotA, 0, 30, scrollZ + 500, 1.0f, bossLivesBase + level);
+                spawnSprite(1, animSlotB, 0, 30, scrollZ + 500 + 30, 1.0f, bossLivesBase + level);
+                spawnSprite(2, animSlotC, 0, 30, scrollZ + 500 + 60, 1.0f, bossLivesBase + level);
+                spawnSprite(3, animSlotC, 0, 30, scrollZ + 500 + 90, 1.0f, bossLivesBase + level);
+                spawnSprite(4, animSlotD, 0, 30, scrollZ + 500 + 120, 1.0f, bossLivesBase + level);
+                spawnSprite(5, animSlotD, 0, 30, scrollZ + 500 + 150, 1.0f, bossLivesBase + level);
                 bossSpawned = true;
             }
         }
@@ -2051,7 +2051,7 @@ final class GameScreen extends GameCanvas implements Runnable {
                     // Decrease the lives of all boss sprites.
                     for (int j = 0; j < 6; j++) {
                         // A hit on any piece takes one life from all six and sets all of them
-                        // blinking. The boss therefore takes enemyTypeBase + level hits in all,
+                        // blinking. The boss therefore takes bossLivesBase + level hits in all,
                         // for example 4 on Medium at level 0, and cannot be hit again until the 15
                         // blink frames end.
                         statuses[j] = STATUS_BLINKING;

@@ -52,7 +52,7 @@ public class GameJobsTest extends GameHarness {
             press(Canvas.KEY_NUM5);
             assertEquals(difficulties[i][0], game.startLives);
             assertEquals(difficulties[i][1], game.extraLifeInterval);
-            assertEquals(difficulties[i][2], game.enemyTypeBase);
+            assertEquals(difficulties[i][2], game.bossLivesBase);
             assertEquals(difficulties[i][3], game.frameDelay);
         }
         assertEquals("Difficulty: Medium", game.difficultyLabels[0]);

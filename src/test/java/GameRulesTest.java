@@ -104,14 +104,14 @@ public class GameRulesTest extends GameHarness {
         assertTrue(game.bossSpawned);
         for (int i = 0; i < 6; i++) {
             assertEquals(game.STATUS_ACTIVE, game.statuses[i]);
-            assertEquals(game.enemyTypeBase, game.lives[i]);
+            assertEquals(game.bossLivesBase, game.lives[i]);
         }
         game.spawnSprite(b, game.animSpawn, game.posXs[2], game.posYs[2], game.posZs[2], 1.0f, 1);
         game.checkBossCollisions();
         assertEquals(game.STATUS_FREE, game.statuses[b]);
         for (int i = 0; i < 6; i++) {
             assertEquals(game.STATUS_BLINKING, game.statuses[i]);
-            assertEquals(game.enemyTypeBase - 1, game.lives[i]);
+            assertEquals(game.bossLivesBase - 1, game.lives[i]);
         }
         int score = game.score;
         killBoss();
