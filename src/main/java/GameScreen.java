@@ -195,7 +195,7 @@ final class GameScreen extends GameCanvas implements Runnable {
     int animDown = 10;
     int animLeft = 15;
     int animRight = 20;
-    int animSpawn = 25;
+    int animBullet = 25;
     int animEnemy = 30;
     int animCarA = 35;
     int animCarB = 50;
@@ -205,7 +205,7 @@ final class GameScreen extends GameCanvas implements Runnable {
     int animCrash = 115;
     int animSlotA = 130;
     int animSlotB = 145;
-    int animWarp = 150;
+    int animShot = 150;
     int animSlotC = 155;
     int animSlotD = 160;
     // Contains the frame numbers for car animations
@@ -298,7 +298,7 @@ final class GameScreen extends GameCanvas implements Runnable {
     int STATUS_BLINKING = 3;
     // Current animation start frame of each sprite.
     int[] animFrame = {animCarA, animCarB, animCarC,
-        animCarD, animEnemy, animEnemy, animWarp, animWarp, animStand, animSpawn};
+        animCarD, animEnemy, animEnemy, animShot, animShot, animStand, animBullet};
     /**
      * Every per-sprite array has spriteCount entries indexed by the same slot: 0 to 3 cars or boss
      * pieces, 4 and 5 enemies or boss pieces, 6 and 7 enemy shots, 8 the player, 9 the player
@@ -1249,7 +1249,7 @@ final class GameScreen extends GameCanvas implements Runnable {
                 // Only one player bullet exists at a time. FIRE does nothing until updateBullet or
                 // a hit frees slot 9.
                 if (statuses[bulletIndex] == STATUS_FREE) {
-                    spawnSprite(bulletIndex, animSpawn, posXs[playerIndex], posYs[playerIndex], posZs[playerIndex], 1.0f, 1);
+                    spawnSprite(bulletIndex, animBullet, posXs[playerIndex], posYs[playerIndex], posZs[playerIndex], 1.0f, 1);
                     return;
                 }
             } //when player presses left
@@ -1854,7 +1854,7 @@ final class GameScreen extends GameCanvas implements Runnable {
         if (posZs[enemyIndex] > (scrollZ + bulletZ - 16) && posZs[enemyIndex] < (scrollZ + bulletZ + 16) && statuses[enemyIndex] == STATUS_ACTIVE && statuses[bulletIndex] == STATUS_FREE) {
             // Fires only while the enemy is within ±16 of scrollZ + bulletZ, and only into a free
             // shot slot. Callers pass shot sprite 6 and float slot 0.
-            animFrame[bulletIndex] = animWarp;
+            animFrame[bulletIndex] = animShot;
             frameOffset[bulletIndex] = 0;
             alphas[bulletIndex] = 1.0f;
             // Shot X and Y are kept as floats in posX/posY (slot minus 6) so fractional velocities

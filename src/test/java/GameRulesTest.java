@@ -106,7 +106,7 @@ public class GameRulesTest extends GameHarness {
             assertEquals(game.STATUS_ACTIVE, game.statuses[i]);
             assertEquals(game.bossLivesBase, game.lives[i]);
         }
-        game.spawnSprite(b, game.animSpawn, game.posXs[2], game.posYs[2], game.posZs[2], 1.0f, 1);
+        game.spawnSprite(b, game.animBullet, game.posXs[2], game.posYs[2], game.posZs[2], 1.0f, 1);
         game.checkBossCollisions();
         assertEquals(game.STATUS_FREE, game.statuses[b]);
         for (int i = 0; i < 6; i++) {
