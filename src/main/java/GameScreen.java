@@ -267,7 +267,7 @@ final class GameScreen extends GameCanvas implements Runnable {
     // Keeps the current track segment number.
     int trackSegment;
     // Velocities and positions of the enemy shots.
-    float[] velocityX = new float[2], velocityY = new float[2], posX = new float[2], posY = new float[2];
+    float[] velocityX = new float[2], velocityY = new float[2], shotX = new float[2], shotY = new float[2];
     // When all enemies have gone then the boss is spawned.
     boolean allEnemiesGone, bossSpawned;
     // Distance to travel before the boss spawns, and the current game state.
@@ -1841,37 +1841,37 @@ final class GameScreen extends GameCanvas implements Runnable {
     }
 
     /**
-     * The launchBullet() method fires an enemy shot from the given enemy
+     * The launchShot() method fires an enemy shot from the given enemy
      * towards the player.
      *
      * @param enemyIndex
-     * @param position
-     * @param bulletIndex
-     * @param bulletZ
+     * @param shotSlot
+     * @param shotIndex
+     * @param launchDistance
      */
-    final void launchBullet(int enemyIndex, int position, int bulletIndex, int bulletZ) {
+    final void launchShot(int enemyIndex, int shotSlot, int shotIndex, int launchDistance) {
         // Only fire when the enemy is at the launch distance and the shot slot is free.
-        if (posZs[enemyIndex] > (scrollZ + bulletZ - 16) && posZs[enemyIndex] < (scrollZ + bulletZ + 16) && statuses[enemyIndex] == STATUS_ACTIVE && statuses[bulletIndex] == STATUS_FREE) {
-            // Fires only while the enemy is within ±16 of scrollZ + bulletZ, and only into a free
-            // shot slot. Callers pass shot sprite 6 and float slot 0.
-            animFrame[bulletIndex] = animShot;
-            frameOffset[bulletIndex] = 0;
-            alphas[bulletIndex] = 1.0f;
-            // Shot X and Y are kept as floats in posX/posY (slot minus 6) so fractional velocities
-            // add up.
-            posX[position] = posXs[enemyIndex];
-            posY[position] = posYs[enemyIndex];
+        if (posZs[enemyIndex] > (scrollZ + launchDistance - 16) && posZs[enemyIndex] < (scrollZ + launchDistance + 16) && statuses[enemyIndex] == STATUS_ACTIVE && statuses[shotIndex] == STATUS_FREE) {
+            // Fires only while the enemy is within ±16 of scrollZ + launchDistance, and only into a
+            // free shot slot. Callers pass shot sprite 6 and float slot 0.
+            animFrame[shotIndex] = animShot;
+            frameOffset[shotIndex] = 0;
+            alphas[shotIndex] = 1.0f;
+            // Shot X and Y are kept as floats in shotX/shotY (slot minus 6) so fractional
+            // velocities add up.
+            shotX[shotSlot] = posXs[enemyIndex];
+            shotY[shotSlot] = posYs[enemyIndex];
             // Start the shot at the enemy's Z position.
             posZs[6] = posZs[enemyIndex];
             // Calculate the velocities towards the player by dividing the vertical and horizontal space between the player
             // and the enemy by the shot's step.
-            velocityX[position] = (float) (posXs[playerIndex] - posXs[enemyIndex]) / moveStep;
+            velocityX[shotSlot] = (float) (posXs[playerIndex] - posXs[enemyIndex]) / moveStep;
             // The cast makes this float division, so a gap under 16 units still moves the shot.
             // For example, a gap of 8 gives 0.5 per frame.
-            velocityY[position] = (float) (posYs[playerIndex] - posYs[enemyIndex]) / moveStep;
+            velocityY[shotSlot] = (float) (posYs[playerIndex] - posYs[enemyIndex]) / moveStep;
             // Finally activate the shot so it starts moving decreasing its Z position.
-            spriteMeshes[bulletIndex].setRenderingEnable(true);
-            statuses[bulletIndex] = STATUS_ACTIVE;
+            spriteMeshes[shotIndex].setRenderingEnable(true);
+            statuses[shotIndex] = STATUS_ACTIVE;
         }
     }
 
@@ -1882,10 +1882,10 @@ final class GameScreen extends GameCanvas implements Runnable {
                 // Shots close on the camera at 16 per frame. The integer copies in posXs and posYs
                 // feed rendering and collisions.
                 posZs[i] -= moveStep;
-                posX[i - 6] += velocityX[i - 6];
-                posY[i - 6] += velocityY[i - 6];
-                posXs[i] = (int) posX[i - 6];
-                posYs[i] = (int) posY[i - 6];
+                shotX[i - 6] += velocityX[i - 6];
+                shotY[i - 6] += velocityY[i - 6];
+                posXs[i] = (int) shotX[i - 6];
+                posYs[i] = (int) shotY[i - 6];
             }
             // Shots that are far behind the camera are deactivated.
             if (posZs[i] < scrollZ - 100) {
@@ -1910,7 +1910,7 @@ final class GameScreen extends GameCanvas implements Runnable {
             if (scrollZ > levelDistance / (2 + level) && i == 2) {
                 // Sprite 2 fires once scrollZ passes levelDistance / (2 + level): 2000 on level 0,
                 // 6000 / 5 = 1200 on level 3.
-                launchBullet(2, 0, 6, 400);
+                launchShot(2, 0, 6, 400);
             }
             // Reset sprites once our scroll has gotten beyond their position, or
             // free them when the level distance has been covered.
@@ -2034,7 +2034,7 @@ final class GameScreen extends GameCanvas implements Runnable {
                 posZs[i] += 8;
             }
             // Sprite 2 fires at the player.
-            launchBullet(2, 0, 6, 340);
+            launchShot(2, 0, 6, 340);
         }
     }
 
