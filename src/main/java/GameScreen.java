@@ -466,7 +466,7 @@ final class GameScreen extends GameCanvas implements Runnable {
         centerX = screenWidth >> 1;
         centerY = screenHeight >> 1;
         // Create the shared vertex data.
-        createMeshes();
+        createVertexData();
         // Create background
         createBackground();
         // Create sprites.
@@ -475,8 +475,8 @@ final class GameScreen extends GameCanvas implements Runnable {
         loadSpriteTextures();
         // This sets up the ground plane that is scrolled to simulate movement.
         createGroundMesh();
-        //fill player's sine tables with generic translations
-        initSineTables();
+        //fill the boss orbit tables from the sine table
+        initOrbitTables();
         //locale detect system locale for menu option's language behaviour
         //EN == 0; IT == 1; DE == 2; ES == 3; PT == 4; FR == 5;
         detectLocale();
@@ -2207,9 +2207,9 @@ final class GameScreen extends GameCanvas implements Runnable {
         Transform transform = new Transform();
         transform.postScale(10, 10, 1);
         for (int i = 0; i < spriteCount; i++) {
-            // createMesh uses the shared arrays from createMeshes, so initialize must call
-            // createMeshes before createBackground, createSpritePool and createGroundMesh. The
-            // scale of 10 makes each sprite quad 20 × 20 units.
+            // createMesh uses the shared arrays from createVertexData, so initialize must call
+            // createVertexData before createBackground, createSpritePool and createGroundMesh.
+            // The scale of 10 makes each sprite quad 20 × 20 units.
             spriteMeshes[i] = createMesh(transform, 1.0f);
             world.addChild(spriteMeshes[i]);
         }
@@ -2221,8 +2221,8 @@ final class GameScreen extends GameCanvas implements Runnable {
         alphas = new float[spriteCount];
         blinkTimers = new int[spriteCount];
         lives = new int[spriteCount];
-        // Compute sine tables.
-        initSineTables();
+        // Compute orbit tables.
+        initOrbitTables();
     }
 
     /**
@@ -2338,7 +2338,7 @@ final class GameScreen extends GameCanvas implements Runnable {
     }
 
     // This method fills the orbit tables from the sine table.
-    final void initSineTables() {
+    final void initOrbitTables() {
         // Initialise the array to hold a list of coordinates for calculating the circular motion
         // in a single step of incrementing 1/256th of a full rotation.
         orbitX = new int[256];
@@ -2385,7 +2385,7 @@ final class GameScreen extends GameCanvas implements Runnable {
      * and texture coordinates, as well as the index attribute for a triangle
      * strip.
      */
-    final void createMeshes() {
+    final void createVertexData() {
         // Create the Vertex Array objects: 3 components per position and
         // 2 per texture coordinate, each stored in 2 bytes.
         positionArray = new VertexArray(vertexPositions.length / 3, 3, 2);
