@@ -1445,23 +1445,23 @@ final class GameScreen extends GameCanvas implements Runnable {
      * @param textColor
      * @param posX
      * @param posY
-     * @param code
+     * @param anchor
      */
-    final void drawShadowedText(String textToBeWritten, Font textFont, int textColorOutline, int textColor, int posX, int posY, int code) {
+    final void drawShadowedText(String textToBeWritten, Font textFont, int textColorOutline, int textColor, int posX, int posY, int anchor) {
         // Eight copies offset by one pixel in every direction form a one-pixel outline, and the
         // text is then drawn on top. The font and textColor stay set on canvasGraphics afterwards.
         canvasGraphics.setFont(textFont);
         canvasGraphics.setColor(textColorOutline);
-        canvasGraphics.drawString(textToBeWritten, posX - 1, posY - 1, code);
-        canvasGraphics.drawString(textToBeWritten, posX - 1, posY, code);
-        canvasGraphics.drawString(textToBeWritten, posX - 1, posY + 1, code);
-        canvasGraphics.drawString(textToBeWritten, posX, posY - 1, code);
-        canvasGraphics.drawString(textToBeWritten, posX, posY + 1, code);
-        canvasGraphics.drawString(textToBeWritten, posX + 1, posY - 1, code);
-        canvasGraphics.drawString(textToBeWritten, posX + 1, posY, code);
-        canvasGraphics.drawString(textToBeWritten, posX + 1, posY + 1, code);
+        canvasGraphics.drawString(textToBeWritten, posX - 1, posY - 1, anchor);
+        canvasGraphics.drawString(textToBeWritten, posX - 1, posY, anchor);
+        canvasGraphics.drawString(textToBeWritten, posX - 1, posY + 1, anchor);
+        canvasGraphics.drawString(textToBeWritten, posX, posY - 1, anchor);
+        canvasGraphics.drawString(textToBeWritten, posX, posY + 1, anchor);
+        canvasGraphics.drawString(textToBeWritten, posX + 1, posY - 1, anchor);
+        canvasGraphics.drawString(textToBeWritten, posX + 1, posY, anchor);
+        canvasGraphics.drawString(textToBeWritten, posX + 1, posY + 1, anchor);
         canvasGraphics.setColor(textColor);
-        canvasGraphics.drawString(textToBeWritten, posX, posY, code);
+        canvasGraphics.drawString(textToBeWritten, posX, posY, anchor);
     }
 
     /**
@@ -1566,13 +1566,13 @@ final class GameScreen extends GameCanvas implements Runnable {
      *
      * @param firstSpriteIndex
      * @param secondSpriteIndex
-     * @param xa
-     * @param ya
-     * @param xb
-     * @param yb
+     * @param firstInsetX
+     * @param firstInsetY
+     * @param secondInsetX
+     * @param secondInsetY
      * @return true if both sprites are active and overlap
      */
-    final boolean checkCollision(int firstSpriteIndex, int secondSpriteIndex, int xa, int ya, int xb, int yb) {
+    final boolean checkCollision(int firstSpriteIndex, int secondSpriteIndex, int firstInsetX, int firstInsetY, int secondInsetX, int secondInsetY) {
         // Only ACTIVE sprites collide, so HIT, BLINKING and FREE sprites pass through; this is what
         // keeps the player immune while blinking. The test covers X and Y only, and callers check
         // Z first. Each box spans X from pos - 20 + inset to pos - inset and Y from pos + inset to
@@ -1580,25 +1580,25 @@ final class GameScreen extends GameCanvas implements Runnable {
         // on either axis means no contact.
         if (statuses[firstSpriteIndex] == STATUS_ACTIVE && statuses[secondSpriteIndex] == STATUS_ACTIVE) {
             //1-corner
-            int bvza1 = (posXs[firstSpriteIndex] - 20 + xa);
+            int firstMinX = (posXs[firstSpriteIndex] - 20 + firstInsetX);
             //1-corner
-            int bvza2 = (posXs[secondSpriteIndex] - 20 + xb);
+            int secondMinX = (posXs[secondSpriteIndex] - 20 + secondInsetX);
             //2-corner
-            int bvfa1 = (posYs[firstSpriteIndex] + 20 - ya);
+            int firstMaxY = (posYs[firstSpriteIndex] + 20 - firstInsetY);
             //2-corner
-            int bvfa2 = (posYs[secondSpriteIndex] + 20 - yb);
+            int secondMaxY = (posYs[secondSpriteIndex] + 20 - secondInsetY);
             //x-axis
-            if (bvza2 > posXs[firstSpriteIndex] - xa) {
+            if (secondMinX > posXs[firstSpriteIndex] - firstInsetX) {
                 return false;
             }
-            if (((posXs[secondSpriteIndex] - xb) < bvza1)) {
+            if (((posXs[secondSpriteIndex] - secondInsetX) < firstMinX)) {
                 return false;
             }
             //y-axis
-            if (bvfa2 < (posYs[firstSpriteIndex] + ya)) {
+            if (secondMaxY < (posYs[firstSpriteIndex] + firstInsetY)) {
                 return false;
             }
-            if (((posYs[secondSpriteIndex]) + yb) > bvfa1) {
+            if (((posYs[secondSpriteIndex]) + secondInsetY) > firstMaxY) {
                 return false;
             }
             return true;
