@@ -1519,9 +1519,9 @@ final class GameScreen extends GameCanvas implements Runnable {
         //draw score
         canvasGraphics.setColor(0x000000);
         // A black copy one pixel right and up, then white, gives a drop shadow.
-        canvasGraphics.drawString("" + scoreText, 3, screenHeight - smallFont.getHeight() - 2, Graphics.TOP | Graphics.LEFT);
+        canvasGraphics.drawString(scoreText, 3, screenHeight - smallFont.getHeight() - 2, Graphics.TOP | Graphics.LEFT);
         canvasGraphics.setColor(0x00FFFFFF);
-        canvasGraphics.drawString("" + scoreText, 2, screenHeight - smallFont.getHeight() - 1, Graphics.TOP | Graphics.LEFT);
+        canvasGraphics.drawString(scoreText, 2, screenHeight - smallFont.getHeight() - 1, Graphics.TOP | Graphics.LEFT);
         //draw one bar per remaining life
         for (int i = 0; i < 5; i++) {
             // One bar per life, up to five, stacked upward 6 pixels apart to the left of the icon.
@@ -2252,7 +2252,7 @@ final class GameScreen extends GameCanvas implements Runnable {
         // Each level set is 17 consecutive entries of spriteSequence, 51 in all, chosen by level %
         // 3. Level 4 starts at entry 17. Appearances 16 to 32 are rebuilt every level.
         int i = (level % 3) * 17;
-        for (int j = 16; j < 33; j++) {
+        for (int j = 16; j < appearanceCount; j++) {
             spriteAppearances[j] = new Appearance();
             spriteAppearances[j].setCompositingMode(blendMode);
             // Set the sprite texture
