@@ -1862,7 +1862,7 @@ final class GameScreen extends GameCanvas implements Runnable {
             shotX[shotSlot] = posXs[enemyIndex];
             shotY[shotSlot] = posYs[enemyIndex];
             // Start the shot at the enemy's Z position.
-            posZs[6] = posZs[enemyIndex];
+            posZs[shotIndex] = posZs[enemyIndex];
             // Calculate the velocities towards the player by dividing the vertical and horizontal space between the player
             // and the enemy by the shot's step.
             velocityX[shotSlot] = (float) (posXs[playerIndex] - posXs[enemyIndex]) / moveStep;
