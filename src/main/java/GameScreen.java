@@ -290,8 +290,8 @@ final class GameScreen extends GameCanvas implements Runnable {
     // Sprite Status Codes:
     int STATUS_FREE = 0;
     /**
-     * HIT plays a one-shot animation (hit or crash) and then frees the slot. BLINKING lasts 15 frames
-     * and returns to ACTIVE while lives remain.
+     * HIT plays a one-shot animation (hit or crash) and then frees the slot. BLINKING lasts 15
+     * frames and returns to ACTIVE while lives remain.
      */
     int STATUS_ACTIVE = 1;
     int STATUS_HIT = 2;
